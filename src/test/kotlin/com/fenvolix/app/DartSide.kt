@@ -54,6 +54,8 @@ class DartSide {
                 if (reply == null) Thread.sleep(10)
             }
             println("$method -> $reply")
+            ShadowTrafficStats.rx += reply!!.length // the device counts the calls as traffic
+            ShadowTrafficStats.tx += line.length
             val app = shadowOf(RuntimeEnvironment.getApplication())
             generateSequence { app.nextStartedService }.forEach {
                 service.withIntent(it).startCommand(0, ++started)
