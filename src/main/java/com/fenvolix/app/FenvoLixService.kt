@@ -54,9 +54,9 @@ class FenvoLixService : VpnService() {
     }
 
     private fun close() {
-        if (tun == null) return
+        val running = tun ?: return
         TunnelCore.stop()
-        tun?.close()
+        running.close()
         tun = null
         UsageMeter.stop()
     }
