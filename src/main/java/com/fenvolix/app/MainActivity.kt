@@ -19,9 +19,9 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val binary = flutterEngine.dartExecutor.binaryMessenger
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
 
-        MethodChannel(binary, "fenvolix/vpn").setMethodCallHandler { call, result ->
+        MethodChannel(messenger, "fenvolix/vpn").setMethodCallHandler { call, result ->
             when (call.method) {
                 "prepare" -> {
                     // Returns null when the user has already approved this app as the VPN, so no
@@ -149,7 +149,7 @@ class MainActivity : FlutterActivity() {
         }
 
         // Streams VpnStateBus state updates to Dart.
-        val eventChannel = EventChannel(binary, "fenvolix/vpn_state")
+        val eventChannel = EventChannel(messenger, "fenvolix/vpn_state")
         eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             private var listener: ((Map<String, Any>) -> Unit)? = null
             override fun onListen(args: Any?, events: EventChannel.EventSink) {
